@@ -85,8 +85,8 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 		JpicDocument jDoc = cachedUriAndDocMap_.get(uri); // map에 uri 가 없으면 null 리턴
 		if (jDoc != null)
 		{
-			// Elapsed time is truncated to whole days, so 47 hours gives 1 and still counts as a
-			// hit. From 48 hours the value is 2 and the entry is dropped.
+			// Elapsed time is truncated to whole days, so 23 hours gives 0 and still counts as a
+			// hit. From 24 hours the value is 1 and the entry is dropped.
 			Calendar timeCal = jDoc.timeGet();
 			Calendar timeNow = Calendar.getInstance();
 			
@@ -94,7 +94,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 			long day = (timeNow.getTime().getTime() - timeCal.getTime().getTime()) / (24 * 60 * 60 * 1000);
 			
 			// 캐싱된 데이터의 유효 날짜가 하루(1day) 지난 경우
-			if ( day > 1 )
+			if ( day >= 1 )
 			{
 				cachedUriAndDocMap_.remove(uri);
 				cachQueue_.remove(uri);
@@ -643,9 +643,9 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 		if ( isCachingOn_ )
 		{
 			// The queue holds cached uris in insertion order. Once it reaches CachSize_, the
-			// oldest uri leaves before the new one is added.
+			// oldest uri and its document leave before the new one is added.
 			if ( cachQueue_.size() >= CachSize_ )
-				cachQueue_.remove();
+				cachedUriAndDocMap_.remove(cachQueue_.remove());
 				
 			cachQueue_.add(uri_);
 			
@@ -661,7 +661,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 	
 	/**
 	 * TidyParser를 이용해서 공연 상세 페이지를 분석
-	 * "공연정보" 테그 아래에 "제목","메인이미지","분야","장소","공연일","티켓요금","문의처" 테그를 생성하고
+	 * "공연정보" 테그 아래에 "제목","메인이미지","분야","장소","지역","공연일","티켓요금","문의처","관람URL" 테그를 생성하고
 	 * 그 아래로 "작품정보", "첨부이미지" 를 출력한다.
 	 * 
 	 * @param url 변환된 문화포털 원격 주소
@@ -718,9 +718,11 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 				infoDetail.appendChild(img);
 				infoDetail.appendChild(depart);
 				infoDetail.appendChild(place);
+				infoDetail.appendChild(location);
 				infoDetail.appendChild(term);
 				infoDetail.appendChild(ticket);
 				infoDetail.appendChild(telephone);
+				infoDetail.appendChild(viewUrl);
 				
 				NodeList div_List = element.getElementsByTagName("div");
 				for ( int j = 0; j < div_List.getLength(); ++ j )
@@ -896,7 +898,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 		{
 			/** 캐싱할 데이터의 수가 넘어갈 경우 가장 먼저 캐싱된 데이터부터 삭제 */
 			if ( cachQueue_.size() >= CachSize_ )
-				cachQueue_.remove();
+				cachedUriAndDocMap_.remove(cachQueue_.remove());
 			
 			cachQueue_.add(uri_);
 			
@@ -1034,7 +1036,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 		{
 			/** 캐싱할 데이터의 수가 넘어갈 경우 가장 먼저 캐싱된 데이터부터 삭제 */
 			if ( cachQueue_.size() >= CachSize_ )
-				cachQueue_.remove();
+				cachedUriAndDocMap_.remove(cachQueue_.remove());
 						
 			cachQueue_.add(uri_);
 			JpicDocument jDoc = new JpicDocument();
