@@ -19,7 +19,7 @@ import PrineTro.PerformanceShowDriver;
 
 public class JpicHost implements PrineTroOwnerInterface
 {
-	/** 답을 기다리는 시간(초): 예외로 끝난 드라이버는 답하지 않는다 */
+	/** 답을 기다리는 시간(초) */
 	private static final int TIMEOUT_ = 30;
 	
 	private final Semaphore answered_ = new Semaphore(0);

@@ -447,7 +447,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 	public void run()
 	{
 		// If analysis fails, the owner receives a null document. On any exception the stack trace
-		// is printed and the owner receives no onResponse at all.
+		// is printed and the owner receives a null document too.
 		try
 		{
 			if ( uriAnalysis(uri_) )
@@ -465,14 +465,17 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			owner_.onResponse(uri_, null);
 		} 
 		catch (ParserConfigurationException e)
 		{
 			e.printStackTrace();
+			owner_.onResponse(uri_, null);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			owner_.onResponse(uri_, null);
 		}
 	}
 	
@@ -525,6 +528,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 		Document document = db.newDocument();
 		
 		Document doc = tidy.parseDOM(in, null);
+		in.close();
 		
 		Element root = document.createElement("공연전시");
 		root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
@@ -681,6 +685,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 		Document document = db.newDocument();
 		
 		Document doc = tidy.parseDOM(in, null);
+		in.close();
 		
 		Element root = document.createElement("공연전시");
 		root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
@@ -862,7 +867,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 				
 				// script 노드를 제거한 뒤 나머지 텍스트를 합친다
 				NodeList nodeList = element.getChildNodes();
-				for ( int l = 0; l < nodeList.getLength(); ++ l )
+				for ( int l = nodeList.getLength() - 1; l >= 0; -- l )
 				{
 					if ( nodeList.item(l).getNodeName().compareTo("script") == 0 )
 					{
@@ -933,6 +938,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 		Document document = db.newDocument();
 		
 		Document doc = tidy.parseDOM(in, null);
+		in.close();
 		
 		Element root = document.createElement("공연전시");
 		root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");

@@ -179,7 +179,7 @@ class PerformanceShowDriverTest
 	{
 		assertFalse(new PerformanceShowDriver().request("/항목/지역"));
 		
-		for (String uri : List.of("/세부사항/x", "/항목", "/공연목록/기타/햄릿", "/없는것/햄릿"))
+		for (String uri : List.of("/세부사항/x", "/항목", "/공연목록/기타/햄릿", "/없는것/햄릿", "/공연목록"))
 			assertNull(ask(uri), uri);
 		
 		// owner 가 onResponse 안에 있는 동안 다음 요청은 거절
