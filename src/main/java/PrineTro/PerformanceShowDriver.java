@@ -761,7 +761,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 							
 							// Each row's th label picks the target element. Rows with other labels
 							// are skipped.
-							Node part = ((Element)th_List.item(0)).getLastChild();
+							Node part = th_List.item(0).getLastChild();
 							
 							if ( part.getNodeValue().compareTo("공연일") == 0 )
 							{
@@ -859,11 +859,10 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 				infoDetail.appendChild(contents);
 				
 				String text = new String();
-				NodeList img_List = null;
 				// Images are collected before the script children are removed, so images inside
 				// scripts are not counted. Scripts cannot hold element children in parsed HTML
 				// anyway.
-				img_List = element.getElementsByTagName("img");
+				NodeList img_List = element.getElementsByTagName("img");
 				
 				// script 노드를 제거한 뒤 나머지 텍스트를 합친다
 				NodeList nodeList = element.getChildNodes();
