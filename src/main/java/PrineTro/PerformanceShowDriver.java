@@ -537,8 +537,6 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 		
 		Element mainUrl = document.createElement("문화포털");
 		root.appendChild(mainUrl);
-		// This is the driver's info field. The loop variable named info further down shadows it
-		// only inside the li loop.
 		mainUrl.setAttribute("url", info.toString());
 		
 		Element infoList = document.createElement("공연_리스트");
@@ -554,7 +552,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 				NodeList li_List = element.getElementsByTagName("li");
 				for ( int j = 0; j < li_List.getLength(); ++ j )
 				{
-					Element info = document.createElement("공연");
+					Element performance = document.createElement("공연");
 					
 					Element detail_uri = document.createElement("접근URI");
 					Element img = document.createElement("이미지");
@@ -564,11 +562,11 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 					
 					// Child order is fixed here regardless of the order the page yields values.
 					// Fields not found on the page stay as empty elements.
-					info.appendChild(detail_uri);
-					info.appendChild(title);
-					info.appendChild(place);
-					info.appendChild(term);
-					info.appendChild(img);
+					performance.appendChild(detail_uri);
+					performance.appendChild(title);
+					performance.appendChild(place);
+					performance.appendChild(term);
+					performance.appendChild(img);
 					
 					NodeList p_List = ((Element)li_List.item(j)).getElementsByTagName("p"); // 포스터이미지, 텍스트 정보
 					for ( int k = 0; k < p_List.getLength(); ++ k )
@@ -638,7 +636,7 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 						}
 					}
 					
-					infoList.appendChild(info);
+					infoList.appendChild(performance);
 				}
 			}
 		}
@@ -997,9 +995,9 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 						Text objText = document.createTextNode(infoStr);
 						
 						// 옵션이 복수의 데이터(자녀)를 가질 수 있기 때문에
-						Element info = document.createElement("옵션");
-						info.appendChild(objText);
-						menu.appendChild(info);
+						Element optionElement = document.createElement("옵션");
+						optionElement.appendChild(objText);
+						menu.appendChild(optionElement);
 					}
 				} 
 				
@@ -1028,9 +1026,9 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 						Text objText = document.createTextNode(infoStr);
 						
 						// 옵션이 복수의 데이터(자녀)를 가질 수 있기 때문에
-						Element info = document.createElement("옵션");
-						info.appendChild(objText);
-						menu.appendChild(info);
+						Element optionElement = document.createElement("옵션");
+						optionElement.appendChild(objText);
+						menu.appendChild(optionElement);
 					}
 				}
 			}
