@@ -601,19 +601,19 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 						else if ( elementPart.getAttribute("class").compareTo("txt") == 0 ) 
 						{
 							NodeList span_List = elementPart.getElementsByTagName("span");
-							Element intoList = (Element)span_List.item(0);
+							Element labelSpan = (Element)span_List.item(0);
 							
 							// The label text in the first span decides which output field the
 							// paragraph fills.
-							Node part = intoList.getLastChild();
+							Node part = labelSpan.getLastChild();
 							
 							if ( part.getNodeValue().compareTo("제목") == 0 ) // title
 							{
 								NodeList a_List = elementPart.getElementsByTagName("a");
-								Element intoList2 = (Element)a_List.item(0);
-								if ( intoList2 != null )
+								Element titleLink = (Element)a_List.item(0);
+								if ( titleLink != null )
 								{
-									Node nameNode = intoList2.getLastChild();
+									Node nameNode = titleLink.getLastChild();
 									Text objText = document.createTextNode(nameNode.getNodeValue());
 									title.appendChild(objText);
 								}
@@ -764,12 +764,12 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 							if ( part.getNodeValue().compareTo("공연일") == 0 )
 							{
 								NodeList td_List = infoElement.getElementsByTagName("td");
-								Element intoList2 = (Element)td_List.item(0);
-								if ( intoList2 != null )
+								Element valueCell = (Element)td_List.item(0);
+								if ( valueCell != null )
 								{
 									// The performance dates are taken from the first strong
 									// element in the cell.
-									Node termNode = intoList2.getElementsByTagName("strong").item(0);
+									Node termNode = valueCell.getElementsByTagName("strong").item(0);
 									String termStr = termNode.getLastChild().getNodeValue();
 									objText = document.createTextNode(termStr);
 									term.appendChild(objText);
@@ -778,10 +778,10 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 							else if ( part.getNodeValue().compareTo("분야") == 0 )
 							{
 								NodeList td_List = infoElement.getElementsByTagName("td");
-								Element intoList2 = (Element)td_List.item(0);
-								if ( intoList2 != null )
+								Element valueCell = (Element)td_List.item(0);
+								if ( valueCell != null )
 								{
-									Node departNode = intoList2.getLastChild();
+									Node departNode = valueCell.getLastChild();
 									objText = document.createTextNode(departNode.getNodeValue());
 									depart.appendChild(objText);
 								}
@@ -789,10 +789,10 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 							else if ( part.getNodeValue().compareTo("관람URL") == 0 )
 							{
 								NodeList td_List = infoElement.getElementsByTagName("td");
-								Element intoList2 = (Element)td_List.item(0);
-								if ( intoList2 != null )
+								Element valueCell = (Element)td_List.item(0);
+								if ( valueCell != null )
 								{
-									Node viewNode = intoList2.getElementsByTagName("a").item(0);
+									Node viewNode = valueCell.getElementsByTagName("a").item(0);
 									String viewStr = ((Element)viewNode).getAttribute("href");
 									objText = document.createTextNode(viewStr);
 									viewUrl.appendChild(objText);
@@ -801,10 +801,10 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 							else if ( part.getNodeValue().compareTo("티켓요금") == 0 )
 							{
 								NodeList td_List = infoElement.getElementsByTagName("td");
-								Element intoList2 = (Element)td_List.item(0);
-								if ( intoList2 != null )
+								Element valueCell = (Element)td_List.item(0);
+								if ( valueCell != null )
 								{
-									Node nameNode = intoList2.getLastChild();
+									Node nameNode = valueCell.getLastChild();
 									objText = document.createTextNode(nameNode.getNodeValue());
 									ticket.appendChild(objText);
 								}
@@ -812,10 +812,10 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 							else if ( part.getNodeValue().compareTo("지역") == 0 )
 							{
 								NodeList td_List = infoElement.getElementsByTagName("td");
-								Element intoList2 = (Element)td_List.item(0);
-								if ( intoList2 != null )
+								Element valueCell = (Element)td_List.item(0);
+								if ( valueCell != null )
 								{
-									Node nameNode = intoList2.getLastChild();
+									Node nameNode = valueCell.getLastChild();
 									objText = document.createTextNode(nameNode.getNodeValue());
 									location.appendChild(objText);
 								}
@@ -823,10 +823,10 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 							else if ( part.getNodeValue().compareTo("장소") == 0 )
 							{
 								NodeList td_List = infoElement.getElementsByTagName("td");
-								Element intoList2 = (Element)td_List.item(0);
-								if ( intoList2 != null )
+								Element valueCell = (Element)td_List.item(0);
+								if ( valueCell != null )
 								{
-									Node nameNode = intoList2.getLastChild();
+									Node nameNode = valueCell.getLastChild();
 									objText = document.createTextNode(nameNode.getNodeValue());
 									place.appendChild(objText);
 								}
@@ -834,10 +834,10 @@ public class PerformanceShowDriver implements PrineTroInterface, Runnable
 							else if ( part.getNodeValue().compareTo("문의처") == 0 )
 							{
 								NodeList td_List = infoElement.getElementsByTagName("td");
-								Element intoList2 = (Element)td_List.item(0);
-								if ( intoList2 != null )
+								Element valueCell = (Element)td_List.item(0);
+								if ( valueCell != null )
 								{
-									Node nameNode = intoList2.getLastChild();
+									Node nameNode = valueCell.getLastChild();
 									objText = document.createTextNode(nameNode.getNodeValue());
 									telephone.appendChild(objText);
 								}
